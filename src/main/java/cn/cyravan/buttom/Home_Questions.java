@@ -81,16 +81,16 @@ public class Home_Questions extends Fragment implements View.OnClickListener {
 			 startActivity(intent);
 			break;
 		// These four cases open nothing and only show a toast.
-		case R.id.fr_main_four_iv_practice:// 货车练习
+		case R.id.fr_main_rl_four_practice:// 货车练习
 			Toast.makeText(getActivity(), "开发正在进行中", Toast.LENGTH_SHORT).show();
 			break;
-		case R.id.fr_main_four_iv_more:// 更多
+		case R.id.fr_main_rl_four_more:// 更多
 			Toast.makeText(getActivity(), "开发正在进行中", Toast.LENGTH_SHORT).show();
 			break;
-		case R.id.fr_main_four_iv_animation:// 货车动画
+		case R.id.fr_main_rl_four_animation:// 货车动画
 			Toast.makeText(getActivity(), "开发正在进行中", Toast.LENGTH_SHORT).show();
 			break;
-		case R.id.fr_main_four_iv_Simulation:// 货车模拟测试
+		case R.id.fr_main_rl_four_Simulation:// 货车模拟测试
 			Toast.makeText(getActivity(), "开发正在进行中", Toast.LENGTH_SHORT).show();
 			break;
 		default:

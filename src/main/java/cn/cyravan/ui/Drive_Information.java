@@ -86,7 +86,7 @@ public class Drive_Information extends Activity implements OnClickListener
 		// listener dismisses.
 		mybirthPop = new AcBirthPopuWindow(this, mybirthdayListener);
 		// 显示窗口
-		mybirthPop.showAtLocation(findViewById(R.id.ac_rl_drive_Making_time), Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
+		mybirthPop.showAtLocation((View) findViewById(R.id.ac_rl_drive_Making_time), Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
 
 	}
 	public class AcBirthPopuWindow extends PopupWindow {

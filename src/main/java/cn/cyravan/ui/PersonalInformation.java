@@ -104,7 +104,7 @@ public class PersonalInformation extends Activity implements View.OnClickListene
 				PersonalInformation.this, mybirthdayListener);
 		// 显示窗口
 		mybirthPop.showAtLocation(
-				findViewById(R.id.ac_peraonal_infor_rl__birthday),
+				(View) findViewById(R.id.ac_peraonal_infor_rl__birthday),
 				Gravity.CENTER, 0, 0);
 	}
 	/**
@@ -222,7 +222,7 @@ public class PersonalInformation extends Activity implements View.OnClickListene
 		// last.
 		MySexPopWin = new AcSexPopwindow(PersonalInformation.this, onSexClickListener);
 		MySexPopWin.showAtLocation(
-				findViewById(R.id.ac_peraonal_infor_rl__sex),
+				(View) findViewById(R.id.ac_peraonal_infor_rl__sex),
 				Gravity.CENTER, 0, 0);
 	}
 }

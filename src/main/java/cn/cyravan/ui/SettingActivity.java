@@ -106,7 +106,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 //			开发正在努力进行中
 			Toast.makeText(mContext, "开发正在努力进行中", Toast.LENGTH_SHORT).show();
 			break;
-		case R.id.ac_set_rl_exit:
+		case R.id.ac_set_btn_exit:
 //			开发正在努力进行中
 			Toast.makeText(mContext, "开发正在努力进行中", Toast.LENGTH_SHORT).show();
 

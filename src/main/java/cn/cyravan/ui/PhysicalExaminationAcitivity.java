@@ -12,7 +12,7 @@ import cn.cyravan.R;
  * Static info screen whose only action is back. Unlike the other screens, it keeps the title bar
  * and is not fullscreen.
  */
-public class PhysicalExamination extends Activity implements View.OnClickListener {
+public class PhysicalExaminationAcitivity extends Activity implements View.OnClickListener {
 	private ImageView back;
 	
 	@Override

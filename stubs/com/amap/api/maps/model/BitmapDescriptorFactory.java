@@ -1,0 +1,18 @@
+// Stand-in for the AMap SDK's map view (its native OpenGL renderer cannot run here): a plain model
+// class with just the members the app calls; it keeps what it is given.
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(null, resourceId);
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+		return new BitmapDescriptor(bitmap, 0);
+	}
+}
