@@ -8,7 +8,7 @@ import android.os.Looper;
 
 /**
  * After startLocation it reports one fix to its listener on the main thread, read from the setting
- * System.getProperty("cyravan.location") = "latitude,longitude,city" (default a point in Hangzhou).
+ * System.getProperty("cyravan.location") = "latitude,longitude,city" (default a point in Weifang, the seed's city).
  */
 public class AMapLocationClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
