@@ -111,10 +111,10 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 						sp.edit().putFloat("remaining_course", remaining_course).commit();
 						sp.edit().putFloat("course", currentCourse).commit();
 					} else {
-						// If either extra is missing, both stored values take currentCourse, which
-						// is -1 when that extra was absent too.
-						sp.edit().putFloat("remaining_course", currentCourse).commit();
-						sp.edit().putFloat("course", currentCourse).commit();
+						// If either extra is missing (opened from the drawer), both stored values
+						// take the hours the server reported.
+						sp.edit().putFloat("remaining_course", (float) course).commit();
+						sp.edit().putFloat("course", (float) course).commit();
 					}
 
 				} else {

@@ -156,8 +156,8 @@ public class OrdersJobsTest {
 		assertFalse(c.isFinishing());
 
 		c.findViewById(R.id.iv_star3).performClick();
-		((EditText) c.findViewById(R.id.et_comments)).setText("abcdefghijklmno");
-		assertEquals("185", text(c, R.id.left_word_num));
+		((EditText) c.findViewById(R.id.et_comments)).append("王教练讲得很清楚");
+		assertEquals("192", text(c, R.id.left_word_num));
 		c.findViewById(R.id.bt_submit).performClick();
 		waitFor("comment stored", () -> c.isFinishing());
 		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
@@ -169,7 +169,7 @@ public class OrdersJobsTest {
 		JSONArray latest = new JSONArray(HttpUtils.getContentBySendHttpGet(Constant.URL_SERVLET_TEACHERCOMMENT_SERVLET,
 				"getTeacherComments", p, "gbk"));
 		assertEquals(4, latest.getJSONObject(0).getInt("star"));
-		assertEquals("abcdefghijklmno", latest.getJSONObject(0).getString("details"));
+		assertEquals("王教练讲得很清楚", latest.getJSONObject(0).getString("details"));
 	}
 
 	@Test
@@ -196,13 +196,16 @@ public class OrdersJobsTest {
 		assertEquals("邀请成功", ((TextView) r.getChildAt(1)).getText().toString());
 	}
 
-	/** Buying: a field that is no number sends nothing, so the one order made is the seed's ninth. */
+	/** Buying: a field that is no number sends nothing, so the one order made is the twelfth (the seed has 11). */
 	@Test
 	public void job25_courseHoursAndBuyingMore() throws Exception {
 		final MyCourseHourAcitivity a = fromDrawer(4, MyCourseHourAcitivity.class);
 		waitFor("course info", () -> text(a, R.id.tv_apply_class_type).length() > 0);
 		assertEquals("学时班", text(a, R.id.tv_apply_class_type));
 		assertEquals("12.0", text(a, R.id.tv_my_course_hour_payed));
+		// what the coach details screen later books against
+		assertEquals(12f, AppTestSupport.prefs().getFloat("course", 0), 0);
+		assertEquals(12f, AppTestSupport.prefs().getFloat("remaining_course", 0), 0);
 		for (String typed : new String[] { "", "2" }) {
 			a.findViewById(R.id.bt_buy).performClick();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -213,7 +216,7 @@ public class OrdersJobsTest {
 		}
 		waitFor("pay screen", () -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent pay = started(a, WXPayActivity.class);
-		assertTrue(pay.getStringExtra("out_trade_no").endsWith("0009"));
+		assertTrue(pay.getStringExtra("out_trade_no").endsWith("0012"));
 		assertEquals(200.0, pay.getDoubleExtra("fee", 0), 0);
 		assertEquals("购买学时", pay.getStringExtra("body"));
 		assertEquals("购买2.0学时", pay.getStringExtra("detail"));
