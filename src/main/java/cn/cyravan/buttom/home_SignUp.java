@@ -225,6 +225,11 @@ public class home_SignUp extends Fragment implements View.OnClickListener{
 				case 1:
 					bt_complete_signup.setVisibility(View.VISIBLE);
 					registration.setVisibility(View.GONE);
+					// sent from the UI thread, once the drawer has registered for it
+					Intent intentAction = new Intent();
+					intentAction.setAction("get_fullname");
+					intentAction.putExtra("fullname", fullname);
+					getActivity().sendBroadcast(intentAction);
 					break;
 				case 2:
 					bt_complete_signup.setVisibility(View.GONE);
@@ -336,10 +341,6 @@ public class home_SignUp extends Fragment implements View.OnClickListener{
 					Message msg = new Message();
 	        		msg.what = 1;
 	        		handler.sendMessage(msg);
-	        		Intent intentAction = new Intent();
-					intentAction.setAction("get_fullname");
-					intentAction.putExtra("fullname", fullname);
-					getActivity().sendBroadcast(intentAction);
 				}else{
 					Message msg = new Message();
 	        		msg.what = 2;

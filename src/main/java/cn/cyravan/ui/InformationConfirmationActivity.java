@@ -167,6 +167,7 @@ public class InformationConfirmationActivity extends Activity implements
 				startActivity(intent);
 				Intent intent2 = new Intent();
 				intent2.setAction("complete_signup");
+				intent2.putExtra("fullname", et_sign_up_user.getText().toString());
 				sendBroadcast(intent2);
 				break;
 			case -1:
