@@ -32,7 +32,12 @@ import java.time.Duration;
 public class StartHome {
 	@Test
 	public void start() throws Exception {
-		BackendServer.start(Integer.parseInt(System.getProperty("cyravan.port", "18080")));
+		int port = Integer.parseInt(System.getProperty("cyravan.port", "18080"));
+		try {
+			BackendServer.start(port);
+		} catch (IllegalStateException e) {
+			System.out.println("The back-end replacement already runs on port " + port + ": the app uses it.");
+		}
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
