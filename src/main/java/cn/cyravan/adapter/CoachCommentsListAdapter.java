@@ -52,8 +52,8 @@ public class CoachCommentsListAdapter extends SimpleAdapter {
 	
 	public void setData(ArrayList<Map<String, Object>> mData){
 		if(mData != null){
-			ArrayList<Map<String, Object>> mData1 = (ArrayList<Map<String, Object>>)mData.clone();
-			count = mData1.size();
+			this.mData = (ArrayList<Map<String, Object>>)mData.clone();
+			count = this.mData.size();
 		}
 	}
 	
@@ -65,6 +65,7 @@ public class CoachCommentsListAdapter extends SimpleAdapter {
 		if (mData != null) {
 			mData.clear();
 		}
+		count = 0;
 		this.notifyDataSetChanged();
 	}
 	

@@ -44,7 +44,7 @@ public class MyOrdersListAdapter extends SimpleAdapter {
 		inflater = LayoutInflater.from(context);
 		this.context = context;
 		this.handler = handler;
-		sp = context.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, Context.MODE_WORLD_WRITEABLE);
+		sp = context.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, Context.MODE_PRIVATE);
 		//利用克隆，数据源独立存放到mData中
 		mData = data;
 		if (data != null) {
@@ -72,6 +72,7 @@ public class MyOrdersListAdapter extends SimpleAdapter {
 	public void clearDeviceList() {
 		if (mData != null)
 			mData.clear();
+		count = 0;
 		notifyDataSetChanged();
 	}
 
@@ -149,7 +150,6 @@ public class MyOrdersListAdapter extends SimpleAdapter {
 					bt_order_details.setVisibility(View.VISIBLE);
 				}else if (order_state.equals("已支付")) {
 					tv_order_state.setTextColor(context.getResources().getColor(R.color.deepskyblue));
-					tv_order_state.setTextColor(context.getResources().getColor(R.color.red));
 					if(mData.get(pos).containsKey("iscomment")){
 						boolean isComment = (Boolean)(mData.get(pos).get("iscomment"));
 						if (isComment){
@@ -160,6 +160,7 @@ public class MyOrdersListAdapter extends SimpleAdapter {
 						}	
 					}else{
 						bt_comment_coach.setVisibility(View.VISIBLE);
+						bt_comment_coach.setOnClickListener(new commentClickListener(pos));
 					}
 					bt_continue_pay.setVisibility(View.GONE);
 					bt_cancle_order.setVisibility(View.VISIBLE);
@@ -399,7 +400,7 @@ public class MyOrdersListAdapter extends SimpleAdapter {
 		public void onClick(View v) {
 			Intent intent = new Intent(context, CommentCoachActivity.class);
 			Boolean isComment = (Boolean)mData.get(pos).get("iscomment");
-			if (!isComment) {
+			if (isComment == null || !isComment) {
 				int tid = (Integer)mData.get(pos).get("tid");
 				intent.putExtra("tid", tid);
 				intent.putExtra("pid", (Integer)mData.get(pos).get("id"));

@@ -35,7 +35,7 @@ public class DataBaseToSD {
 			File file_db = new File(QuestionConfig.DB_FILE_PATH);
 			if (!file_db.exists()) {
 				InputStream is =mContext.getResources().openRawResource(R.raw.question_bank);  
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(QuestionConfig.DB_FILE_PATH);
 					byte[] buffer = new byte[2048];  
@@ -45,12 +45,19 @@ public class DataBaseToSD {
 					while ((count = is.read(buffer)) != -1) {  
 						fos.write(buffer, 0, count);  
 					}  
-					is.close(); 
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// a copy cut short would be taken for the bank and never replaced
+					file_db.delete();
+				} finally {
+					try {
+						is.close(); 
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}  
 			}  
 		}else{

@@ -104,7 +104,7 @@ public class OrderDay implements View.OnClickListener{
 							ll_order_day_rows[i][j].setBackgroundColor(activity.getResources().getColor(R.color.lightgrey));
 						}else{
 							String time_ij = Utils.getExpectedTime("06:00:00", i * 4 + j, 0);
-							if(Utils.compareTime(time_ij, work_start_time) < 0){
+							if(Utils.compareTime(time_ij, work_start_time) < 0 || Utils.compareTime(time_ij, work_end_time) >= 0){
 								ll_order_day_rows[i][j].setEnabled(false);
 								ll_order_day_rows[i][j].setBackgroundColor(activity.getResources().getColor(R.color.lightgrey));
 							}else if(datetimes_self.contains(datetime_ij)){
@@ -177,7 +177,7 @@ public class OrderDay implements View.OnClickListener{
 							tv_order_day_row_drive_type[i][j].setText("不可预约");
 						}else{
 							String time_ij = Utils.getExpectedTime("06:00:00", i * 4 + j, 0);
-							if(Utils.compareTime(time_ij, work_start_time) < 0){
+							if(Utils.compareTime(time_ij, work_start_time) < 0 || Utils.compareTime(time_ij, work_end_time) >= 0){
 								tv_order_day_row_drive_type[i][j].setText("不可预约");
 							}else if(datetimes_self.contains(datetime_ij)){
 								tv_order_day_row_drive_type[i][j].setText("已预约");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -15,12 +17,15 @@ import android.widget.TextView;
 
 import cn.cyravan.AppTestSupport;
 import cn.cyravan.R;
+import cn.cyravan.base.DataBaseToSD;
 import cn.cyravan.buttom.HomeActivity;
 import cn.cyravan.config.QuestionConfig;
 import cn.cyravan.ui.AnalogyExaminationActivity;
 import cn.cyravan.ui.Section_One_Order_Practice;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,6 +123,36 @@ public class ExamJobsTest {
 			assertEquals("开发正在进行中", ShadowToast.getTextOfLatestToast());
 			assertEquals(null, shadowOf(home).getNextStartedActivity());
 		}
+	}
+
+	/** A copy of the bank that fails partway (as on a full card) leaves no file, so the next opening copies it whole. */
+	@Test
+	public void aCopyCutShortIsMadeAgain() {
+		new DataBaseToSD(new ContextWrapper(home) {
+			@Override
+			public Resources getResources() {
+				Resources r = super.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new InputStream() {
+							int n;
+
+							@Override
+							public int read() throws IOException {
+								if (++n > 4096) {
+									throw new IOException("No space left on device");
+								}
+								return 0;
+							}
+						};
+					}
+				};
+			}
+		}).WriteToSD();
+		assertFalse(new File(QuestionConfig.DB_FILE_PATH).exists());
+		Activity p = open(R.id.fr_main_rl_one_practice, Section_One_Order_Practice.class);
+		assertEquals("1/12", text(p, R.id.tv_question_index));
 	}
 
 	@Test

@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.cyravan.R;
+import cn.cyravan.adapter.CoachCommentsListAdapter;
+import cn.cyravan.adapter.FilterSchoolListAdapter;
+import cn.cyravan.ui.CoachCommentsActivity;
 import cn.cyravan.ui.CoachDetailsActivity;
 import cn.cyravan.ui.Coach_ListActivity;
 import cn.cyravan.ui.FilterSchoolListActivity;
@@ -19,8 +23,10 @@ import cn.cyravan.utils.Utils;
 
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +85,28 @@ public class MapRulesTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** setData gives the school and comment lists new rows: they show those rows, and as many. */
+	@Test
+	public void schoolAndCommentListsShowTheRowsOfSetData() throws Exception {
+		Intent i = new Intent().putExtra("latitude", "36.7068").putExtra("longitude", "119.1618");
+		FilterSchoolListActivity a = Robolectric.buildActivity(FilterSchoolListActivity.class, i).setup().get();
+		ListView lv = (ListView) a.findViewById(R.id.lv_school_list);
+		waitFor("schools", () -> lv.getAdapter() != null);
+		FilterSchoolListAdapter schools = (FilterSchoolListAdapter) lv.getAdapter();
+		Object third = schools.getData().get(2).get("tv_school_name");
+		schools.setData(new ArrayList<Map<String, Object>>(schools.getData().subList(2, 4)));
+		assertEquals(2, schools.getCount());
+		assertEquals(third, ((TextView) schools.getView(0, null, lv).findViewById(R.id.tv_school_name)).getText().toString());
+
+		CoachCommentsActivity c = Robolectric.buildActivity(CoachCommentsActivity.class, new Intent().putExtra("tid", 1)).setup().get();
+		ListView cl = (ListView) c.findViewById(R.id.lv_coach_comments_list);
+		waitFor("comments", () -> cl.getAdapter() != null);
+		CoachCommentsListAdapter comments = (CoachCommentsListAdapter) cl.getAdapter();
+		comments.setData(new ArrayList<Map<String, Object>>(comments.getData().subList(1, 2)));
+		assertEquals(1, comments.getCount());
+		assertEquals("138****0001", ((TextView) comments.getView(0, null, cl).findViewById(R.id.tv_customer_name)).getText().toString());
+	}
+
 	/** With no school loaded (sid 0) the list holds every coach; sorts are stable, reputation is whole stars per service. */
 	@Test
 	public void coachSortsAndGenderSubjectFilter() throws Exception {
@@ -130,11 +158,15 @@ public class MapRulesTest {
 		for (int k = 0; k < 16; k++) {
 			String cell = "order_day1_row" + (k / 4 + 1) + "_", at = "" + k / 4 + k % 4;
 			boolean past = !now.toLocalDate().atTime(LocalTime.of(6 + k, 0)).isAfter(now);
-			assertEquals(cell + at, !past && 6 + k >= 8 && 6 + k != 12, d.findViewById(id("ll_" + cell + at)).isEnabled());
-			if (past || 6 + k < 8) {
+			boolean off = 6 + k < 8 || 6 + k >= 18; // coach 1 works 8 to 18
+			assertEquals(cell + at, !past && !off && 6 + k != 12, d.findViewById(id("ll_" + cell + at)).isEnabled());
+			if (past || off) {
 				assertEquals(cell + at, "不可预约", text(d, id("tv_" + cell + "drive_type_" + at)));
 			}
 		}
+		assertTrue(d.findViewById(R.id.ll_order_day2_row3_23).isEnabled()); // 17:00, the last hour of work
+		assertFalse(d.findViewById(R.id.ll_order_day2_row4_30).isEnabled());
+		assertEquals("不可预约", text(d, R.id.tv_order_day2_row4_drive_type_30));
 		assertEquals("已预约", text(d, R.id.tv_order_day2_row1_drive_type_03));
 		assertEquals("他人预约", text(d, R.id.tv_order_day2_row2_drive_type_11));
 

@@ -36,6 +36,7 @@ import cn.cyravan.utils.Constant;
 import cn.cyravan.utils.HttpUtils;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,6 +171,27 @@ public class OrdersJobsTest {
 				"getTeacherComments", p, "gbk"));
 		assertEquals(4, latest.getJSONObject(0).getInt("star"));
 		assertEquals("王教练讲得很清楚", latest.getJSONObject(0).getString("details"));
+	}
+
+	/** A paid booking whose data has no comment flag, drawn in the row view of another: its own order is commented. */
+	@Test
+	public void job22_commentButtonOfABookingWithoutCommentFlag() throws Exception {
+		MyOrdersListActivity a = orders(fromDrawer(1, MyOrdersListActivity.class), 8);
+		ListView lv = (ListView) a.findViewById(R.id.lv_my_orders_list);
+		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> m : ((MyOrdersListAdapter) lv.getAdapter()).getData()) {
+			if (m.get("id").equals(2)) {
+				rows.add(m);
+				rows.add(new HashMap<String, Object>(m));
+			}
+		}
+		rows.get(1).remove("iscomment");
+		rows.get(1).put("id", 99);
+		MyOrdersListAdapter ad = new MyOrdersListAdapter(a, rows, null, R.layout.ac_my_orders_list_item, null, null);
+		View v = ad.getView(1, ad.getView(0, null, lv), lv);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.bt_comment_coach).getVisibility());
+		v.findViewById(R.id.bt_comment_coach).performClick();
+		assertEquals(99, started(a, CommentCoachActivity.class).getIntExtra("pid", 0));
 	}
 
 	@Test
