@@ -181,6 +181,14 @@ public class InformationConfirmationActivity extends Activity implements
 				Toast.makeText(InformationConfirmationActivity.this, "请输入姓名",
 						Toast.LENGTH_SHORT).show();
 				break;
+			case -3:
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				Toast.makeText(InformationConfirmationActivity.this, "数据获取异常",
+						Toast.LENGTH_SHORT).show();
+				finish();
+				break;
 			}
 		};
 	};
@@ -225,7 +233,7 @@ public class InformationConfirmationActivity extends Activity implements
 	private void initView() {
 		if (sp == null) {
 			sp = this.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN,
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 		}
 
 		tv_required = (TextView) findViewById(R.id.ac_information_Registration_required);
@@ -371,7 +379,7 @@ public class InformationConfirmationActivity extends Activity implements
 	private void showAlertDialog() {
 		if (sp == null) {
 			sp = this.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN,
-					Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(mContext);
 		builder.setMessage("学车平台在线咨询时间为08:00~20:00，确认拨打电话进行咨询?");
@@ -538,10 +546,13 @@ public class InformationConfirmationActivity extends Activity implements
 				e.printStackTrace();
 			}
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = list.isEmpty() ? -3 : 1;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.what = -3;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -588,7 +599,7 @@ public class InformationConfirmationActivity extends Activity implements
 		dialog.setContent(getResources().getString(R.string.doing));
 		if(sp == null){
 			 sp = this.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN,
-					 Context.MODE_WORLD_WRITEABLE);
+					 Context.MODE_PRIVATE);
 		}
 		String urlPath = Constant.URL_SERVLET_SIGNUPSERVLET;
 		String method = "doDBOperationsWhenSignUp";
@@ -658,7 +669,7 @@ public class InformationConfirmationActivity extends Activity implements
 		dialog.setContent(getResources().getString(R.string.doing));
 		if(sp == null){
 			 sp = this.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN,
-					 Context.MODE_WORLD_WRITEABLE);
+					 Context.MODE_PRIVATE);
 		}
 		String urlPath = Constant.URL_SERVLET_SIGNUPSERVLET;
 		String method = "updateSignup";

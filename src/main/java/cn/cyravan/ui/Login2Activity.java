@@ -60,15 +60,11 @@ public class Login2Activity extends Activity {
                     Toast.makeText(Login2Activity.this, "对不起，验证没有通过", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    // Setting exit makes the countdown loop stop at its next check, after which it
-                    // posts 3 and ends.
+                    // Setting exit and waking the countdown from its sleep makes the loop stop at
+                    // once, after which it posts 3 and ends.
                     exit = true;
                     if(thread != null) {
-                        try {
-                            thread.join();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        thread.interrupt();
                     }
                     Toast.makeText(Login2Activity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     btn_get_check_number.setBackground(getResources()
@@ -292,15 +288,16 @@ public class Login2Activity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back broadcasts "exit_app" before finishing. Returning true consumes every key, not only
-        // back.
+        // Back broadcasts "exit_app" before finishing and is consumed; other keys keep their
+        // usual handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intentAction = new Intent();
             intentAction.setAction("exit_app");
             sendBroadcast(intentAction);
             Login2Activity.this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -331,5 +328,6 @@ public class Login2Activity extends Activity {
 
     public void onDestroy() {
         super.onDestroy();
+        exit = true;
     }
 }

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyravan.R;
 import cn.cyravan.utils.Constant;
@@ -118,7 +119,7 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
 			tv_class_type_value.setText(jztype_desc);
 		}
 		// A paid deposit locks the drive type choice. On the fetch path this runs before the
-		// response arrives, so front_money still holds its initial 0 here.
+		// response arrives, so front_money still holds its initial 0 here; message 1 checks again.
 		if(front_money > 0){
 			iv_choose_drive_type.setEnabled(false);
 			iv_choose_drive_type.setVisibility(View.GONE);
@@ -155,6 +156,7 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		// Passes the current selection and price so the confirmation screen can start from them.
+		case R.id.iv_choose_drive_type:
 		case R.id.rl_drive_type:
 			Intent intent = new Intent(this, InformationConfirmationActivity.class);
 			intent.putExtra("fullname", fullname);
@@ -246,6 +248,9 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.what = -1;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -258,7 +263,8 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
     
     /**
      * Created during construction on the main thread, so messages are handled on the UI thread. A
-     * message with what 1 means data loaded, and what 2 means signup completed.
+     * message with what 1 means data loaded, what -1 that the fetch failed, and what 2 means
+     * signup completed.
      */
     private Handler handler = new Handler() {
     	public void handleMessage(Message msg) {
@@ -268,8 +274,8 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
     				dialog.dismiss();
     			}
     			tv_user_value.setText(fullname);
-    			tv_age_value.setText(""+age);
-    			tv_sex_value.setText(gender == 1 ? "男" : "女");
+    			tv_age_value.setText(age != 0 ? ""+age : "");
+    			tv_sex_value.setText(gender == 1 ? "男" : gender == 2 ? "女" : "");
     			tv_address_value.setText(address);
     			tv_ID_value.setText(idcard);
     			tv_phone_value.setText(telphone);
@@ -278,6 +284,17 @@ public class MySignupInfoActivity extends Activity implements View.OnClickListen
     			tv_front_money_value.setText(""+front_money);
     			tv_signup_time_value.setText(createtime);
     			tv_class_type_value.setText(jztype_desc);
+    			if(front_money > 0){
+    				iv_choose_drive_type.setEnabled(false);
+    				iv_choose_drive_type.setVisibility(View.GONE);
+    				rl_drive_type.setEnabled(false);
+    			}
+    			break;
+    		case -1:
+    			if(dialog.isShowing()){
+    				dialog.dismiss();
+    			}
+    			Toast.makeText(MySignupInfoActivity.this, "数据获取异常", Toast.LENGTH_SHORT).show();
     			break;
     		case 2:
     			finish();

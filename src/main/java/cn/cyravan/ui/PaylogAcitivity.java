@@ -183,7 +183,8 @@ public class PaylogAcitivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Created on the main thread, so messages are handled there. Codes: -1 means the fetch
-	 * returned nothing, 1 means fetch again, and 2 means the fields are filled and ready to show.
+	 * returned nothing or failed, 1 means fetch again, and 2 means the fields are filled and
+	 * ready to show.
 	 */
 	private Handler handler = new Handler() {
 		@SuppressLint("NewApi")
@@ -306,6 +307,9 @@ public class PaylogAcitivity extends Activity implements View.OnClickListener {
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = -1;
+						handler.sendMessage(msg);
 					}
 				} else {
 					// A null or empty response posts -1, which dismisses the dialog and shows an
@@ -316,6 +320,9 @@ public class PaylogAcitivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.what = -1;
+				handler.sendMessage(msg);
 			}
 		}
 		

@@ -22,6 +22,7 @@ import cn.cyravan.AppTestSupport;
 import cn.cyravan.R;
 import cn.cyravan.adapter.MyOrdersListAdapter;
 import cn.cyravan.buttom.HomeActivity;
+import cn.cyravan.server.BackendServer;
 import cn.cyravan.ui.CoachDetailsActivity;
 import cn.cyravan.ui.CollectionCoach_ListActivity;
 import cn.cyravan.ui.CommentCoachActivity;
@@ -45,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20-26: each screen opened from the drawer's shortcut of HomeActivity, then used as a user does. */
@@ -144,6 +147,15 @@ public class OrdersJobsTest {
 		assertEquals(text(unpaid, R.id.tv_orderid), pay.getStringExtra("out_trade_no"));
 		assertEquals(300.0, pay.getDoubleExtra("fee", 0), 0);
 		assertEquals("购买学时", pay.getStringExtra("body"));
+	}
+
+	@Test
+	public void job21_orderDetailsReportAFailedLoad() throws Exception {
+		BackendServer.stop();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PaylogAcitivity.class);
+		Robolectric.buildActivity(PaylogAcitivity.class, i.putExtra("id", 7).putExtra("display_type", "no_pay")).setup();
+		waitFor("load failed", () -> "数据获取异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

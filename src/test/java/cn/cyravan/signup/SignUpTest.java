@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import cn.cyravan.R;
 import cn.cyravan.buttom.HomeActivity;
+import cn.cyravan.server.BackendServer;
 import cn.cyravan.ui.ApplytempIDAcitivity;
 import cn.cyravan.ui.DisplaySignUpNoticeAcitivity;
 import cn.cyravan.ui.InformationConfirmationActivity;
@@ -22,6 +23,10 @@ import cn.cyravan.ui.PhysicalExaminationAcitivity;
 import cn.cyravan.ui.TakePictureIntroduceAcitivity;
 import cn.cyravan.ui.WXPayActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 (sign-up panel), 10 (sign-up confirmation and deposit) and 11 (my sign-up info). */
@@ -164,5 +170,51 @@ public class SignUpTest {
 		assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(confirm.isFinishing());
+	}
+
+	@Test
+	public void confirmationOpensInAnAppTargetingAndroid7() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		final InformationConfirmationActivity confirm = Robolectric.buildActivity(InformationConfirmationActivity.class).setup().get();
+		waitFor("prices", () -> text(confirm, R.id.tv_cost_yuan).equals("3800"));
+	}
+
+	@Test
+	public void confirmationClosesWithAnErrorWhenThePricesDoNotLoad() throws Exception {
+		loginSeedUser();
+		BackendServer.stop();
+		final InformationConfirmationActivity down = Robolectric.buildActivity(InformationConfirmationActivity.class).setup().get();
+		waitFor("load failed", () -> down.isFinishing());
+		assertEquals("数据获取异常", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// A reply with no complete price entry.
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		empty.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("[]".getBytes());
+			ex.close();
+		});
+		empty.start();
+		try {
+			final InformationConfirmationActivity none = Robolectric.buildActivity(InformationConfirmationActivity.class).setup().get();
+			waitFor("nothing loaded", () -> none.isFinishing());
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	@Test
+	public void myInfoFromTheServerLocksAPaidClassAndReportsAFailedLoad() throws Exception {
+		loginSeedUser();
+		final MySignupInfoActivity info = Robolectric.buildActivity(MySignupInfoActivity.class).setup().get();
+		waitFor("loaded", () -> text(info, R.id.tv_front_money_value).equals("380.0"));
+		assertFalse(info.findViewById(R.id.rl_drive_type).isEnabled());
+		assertEquals(View.GONE, info.findViewById(R.id.iv_choose_drive_type).getVisibility());
+
+		BackendServer.stop();
+		Robolectric.buildActivity(MySignupInfoActivity.class).setup();
+		waitFor("load failed", () -> "数据获取异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
