@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyravan.R;
 import cn.cyravan.utils.Constant;
@@ -67,7 +68,7 @@ public class DriveExamScoreAcitivity extends Activity implements View.OnClickLis
 		tl_exam_score = (TableLayout) findViewById(R.id.tl_exam_score);
 
 		dialog = new CustomProgressDialog(this, "", R.anim.car_frame);
-		// Shown before the worker starts; handler codes 1 and -1 both dismiss it.
+		// Shown before the worker starts; handler codes 1, -1 and -2 all dismiss it.
 		dialog.show();
 
 		new Thread(runnable).start();
@@ -95,6 +96,12 @@ public class DriveExamScoreAcitivity extends Activity implements View.OnClickLis
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				break;
+			case -2: // 请求失败
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				Toast.makeText(DriveExamScoreAcitivity.this, "数据获取异常", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -255,9 +262,11 @@ public class DriveExamScoreAcitivity extends Activity implements View.OnClickLis
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-2);
 		}
 	}
 }

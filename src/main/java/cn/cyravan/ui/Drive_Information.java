@@ -61,12 +61,16 @@ public class Drive_Information extends Activity implements OnClickListener
 		Making_time =(RelativeLayout) findViewById(R.id.ac_rl_drive_Making_time);
 		et_maketime =(TextView) findViewById(R.id.ac_drive_et_make_time);
 		Making_time.setOnClickListener(this);
+		back.setOnClickListener(this);
 	}
 
 	public void onClick(View v)
 	{
 		switch (v.getId())
 		{
+			case R.id.ac_top_drive_back:
+				finish();
+				break;
 			case R.id.ac_rl_drive_Making_time:
 				//给出年月日的时间选择框
 				showBirthdayPop(v);
@@ -130,7 +134,8 @@ public class Drive_Information extends Activity implements OnClickListener
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					
-					int height = LayoutParams.WRAP_CONTENT;
+					// The dimmed area is what lies above the picker's box.
+					int height = ((View) pop_birthday_btn_ok.getParent()).getTop();
 					int y = (int) event.getY();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						

@@ -79,8 +79,8 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 	private Handler handler = new Handler() {
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
-			// Codes: 1 signed up, 2 not signed up, -1 no reply, 3 order created, 4 order refused,
-			// -2 bad hour input or failed request. Each code dismisses the progress dialog.
+			// Codes: 1 signed up, 2 not signed up, -1 no usable course info, 3 order created, 4 order
+			// refused, -2 bad hour input or failed order request. Each code dismisses the progress dialog.
 			switch (msg.what) {
 			case 1:
 				if (dialog.isShowing()) {
@@ -271,6 +271,7 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 
 			} else {
@@ -280,6 +281,7 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 
@@ -315,7 +317,7 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 			String message = HttpUtils.submitSendHttpPost(urlPath, method,
 					params, "gbk");
 			if (message == null) {
-				result = -1;
+				result = -2;
 			} else {
 				JSONObject obj;
 				obj = new JSONObject(message);
@@ -405,6 +407,9 @@ public class MyCourseHourAcitivity extends Activity implements View.OnClickListe
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
 	}
 
 	public void registerBoradcastReceiver() {

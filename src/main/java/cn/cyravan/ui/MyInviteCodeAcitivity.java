@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyravan.R;
 import cn.cyravan.utils.Constant;
@@ -124,7 +125,7 @@ public class MyInviteCodeAcitivity extends Activity implements OnClickListener {
 
 	/**
 	 * This runs on the background thread started in onCreate. It must not touch views, so results
-	 * go through handler. On a network or JSON exception no message is sent at all.
+	 * go through handler. A network or JSON exception sends -2.
 	 */
 	protected void getMyInviteRecords() {
 		if (dialog == null) {
@@ -189,9 +190,11 @@ public class MyInviteCodeAcitivity extends Activity implements OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-2);
 		}
 	}
 
@@ -207,9 +210,10 @@ public class MyInviteCodeAcitivity extends Activity implements OnClickListener {
 				tv_my_invite_code.setText(own_key);
 				tv_my_invite_count.setText(sum + "");
 				tv_my_invite_reward.setText(allmoney + "驾培币");
-				// Remaining reward is allmoney minus getmoney, e.g. 50.0 - 20.0 shows "30.0驾培币".
+				// Remaining reward is allmoney minus getmoney to two decimals, e.g. 50.0 - 20.0 shows
+				// "30.0驾培币" and 50.3 - 20.1 shows "30.2驾培币".
 				tv_last_my_invite_reward
-						.setText((allmoney - getmoney) + "驾培币");
+						.setText(Math.round((allmoney - getmoney) * 100) / 100.0 + "驾培币");
 				initTableRow();
 				break;
 			case -1:
@@ -221,6 +225,12 @@ public class MyInviteCodeAcitivity extends Activity implements OnClickListener {
 				tv_my_invite_count.setText("");
 				tv_my_invite_reward.setText("");
 				tv_last_my_invite_reward.setText("");
+				break;
+			case -2:
+				if (dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				Toast.makeText(MyInviteCodeAcitivity.this, "数据获取异常", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

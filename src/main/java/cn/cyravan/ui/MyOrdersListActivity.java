@@ -49,7 +49,7 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 	LinearLayout ll_all,ll_has_pay,ll_no_pay,ll_cancle,ll_reback;
 	TextView tv_all,tv_has_pay,tv_no_pay,tv_cancle,tv_reback;
 	
-	private ArrayList<Map<String, Object>> list = null;
+	private ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 	
 
 
@@ -326,17 +326,23 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 	
 	/**
 	 * Created during construction on the main thread, so handleMessage runs there and may touch
-	 * views. Codes: -1 means an empty result, 1 means list is loaded, 2 means a reload was
-	 * requested.
+	 * views. Codes: -1 means an empty result or a failed request, 1 means list is loaded, 2 means
+	 * a reload was requested. A load's rows come as msg.obj and replace list only here.
 	 */
 	private Handler handler = new Handler() {
 		@SuppressLint("NewApi")
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
 				if (dialog.isShowing()) {
 					dialog.dismiss();
+				}
+				// An empty result empties the shown list; a failure brings no rows and keeps it.
+				if (msg.obj != null) {
+					list = (ArrayList<Map<String, Object>>) msg.obj;
+					filterByState(filter_state);
 				}
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(MyOrdersListActivity.this, "数据获取异常",0).show();
@@ -345,6 +351,7 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				list = (ArrayList<Map<String, Object>>) msg.obj;
 
 				adapter = new MyOrdersListAdapter(MyOrdersListActivity.this,list,handler,R.layout.ac_my_orders_list_item,
 					new String[] { "tv_order_datetime", "tv_order_state", "tv_service_type", "tv_price" },
@@ -370,9 +377,8 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 
 	};
 	/**
-	 * Runs on a worker thread. It reloads list for the stored user id and reports through handler:
-	 * 1 when the array has at least one row, -1 when it is empty. A JSONException or other failure
-	 * only prints the stack trace and sends no message.
+	 * Runs on a worker thread. It loads the rows for the stored user id and reports through
+	 * handler: 1 when the array has at least one row, -1 when it is empty or the request fails.
 	 */
 	protected void getDrPayLogList(){
 		if(dialog == null ){
@@ -381,13 +387,9 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 		if(sp == null){
 			sp =this.getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		}
-		// Cleared in place rather than replaced, so the current adapter and later filters keep
-		// reading the same list object.
-		if(list == null){
-			list = new ArrayList<Map<String, Object>>();
-		}else{
-			list.clear();
-		}
+		// Filled here and sent with the message, so the list the adapter shows is never changed
+		// off the UI thread.
+		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		// Falls back to 0 when no id has been stored.
 		int id = sp.getInt("id", 0);
 		
@@ -455,21 +457,25 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 						}
 						
 						
-						list.add(map);
+						rows.add(map);
 					}
 					Message msg = new Message();
 					msg.what = 1;
+					msg.obj = rows;
 					handler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
 					msg.what = -1;
+					msg.obj = rows;
 					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 		
 		
@@ -500,6 +506,9 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 		// Must stay paired with the registration in onCreate. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
 		unregisterReceiver(mBroadcastReceiver);   
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
 	}
 	
 }

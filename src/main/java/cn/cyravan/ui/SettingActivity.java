@@ -86,6 +86,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		Intent intent = new Intent();
 		switch (v.getId()) {
+		case R.id.ac_top_set_back:
+			finish();
+			break;
 		case R.id.ac_set_rl_cache:
 
 			showAlertDialog();

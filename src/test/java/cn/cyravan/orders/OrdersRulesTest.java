@@ -7,7 +7,9 @@ import static cn.cyravan.orders.OrdersJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +17,9 @@ import android.widget.ListView;
 
 import cn.cyravan.AppTestSupport;
 import cn.cyravan.R;
+import cn.cyravan.server.BackendServer;
 import cn.cyravan.ui.CommentCoachActivity;
+import cn.cyravan.ui.DriveExamScoreAcitivity;
 import cn.cyravan.ui.MyCourseHourAcitivity;
 import cn.cyravan.ui.MyInviteCodeAcitivity;
 import cn.cyravan.ui.MyOrdersListActivity;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the order, comment, hour and invite screens rest on (seed orders 1-8 of user 1, 9-11 of user 2). */
@@ -122,6 +127,25 @@ public class OrdersRulesTest {
 			assertEquals(counts[i], count(a));
 			assertEquals(counts[i] == 0 ? View.VISIBLE : View.GONE, a.findViewById(R.id.rl_not_found_any_orders).getVisibility());
 		}
+	}
+
+	/** With the server gone: a reload says so and keeps the loaded orders; each drawer screen stops waiting. */
+	@Test
+	public void failedLoadsEndTheWaiting() throws Exception {
+		final MyOrdersListActivity a = list(8);
+		BackendServer.stop();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("refresh_order"));
+		waitFor("reload failure told", () -> "数据获取异常".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.ll_has_pay).performClick();
+		assertEquals(4, count(a));
+
+		for (Class<? extends Activity> c : new Class[] { DriveExamScoreAcitivity.class, MyInviteCodeAcitivity.class,
+				MyCourseHourAcitivity.class }) {
+			Robolectric.buildActivity(c).setup();
+			final Dialog d = ShadowDialog.getLatestDialog();
+			waitFor(c.getSimpleName() + " done loading", () -> !d.isShowing());
+		}
+		AppTestSupport.freshServer();
 	}
 
 	static int lit(CommentCoachActivity c) {

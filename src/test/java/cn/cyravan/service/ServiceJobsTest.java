@@ -173,6 +173,16 @@ public class ServiceJobsTest {
 		drive.findViewById(R.id.ac_rl_drive_Making_time).performClick();
 		pickDate(2020, 0, 5);
 		assertEquals("2020年01月05日", text(drive, R.id.ac_drive_et_make_time));
+		// a tap on the dimmed area above the picker closes the pop-up; the back icon closes the screen
+		drive.findViewById(R.id.ac_rl_drive_Making_time).performClick();
+		PopupWindow pop = latestPopup();
+		View box = (View) pop.getContentView().findViewById(R.id.pop_dpPicker).getParent();
+		AppTestSupport.idleFor(10);
+		long t = SystemClock.uptimeMillis();
+		pop.getContentView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, box.getTop() - 5, 0));
+		assertFalse(pop.isShowing());
+		drive.findViewById(R.id.ac_top_drive_back).performClick();
+		assertTrue(drive.isFinishing());
 
 		PersonalInformation info = open(personal, R.id.ac_personal_rl_perple, PersonalInformation.class);
 		info.findViewById(R.id.ac_peraonal_infor_rl__sex).performClick();
@@ -219,6 +229,9 @@ public class ServiceJobsTest {
 		assertEquals("开发正在努力进行中", ShadowToast.getTextOfLatestToast());
 		open(set, R.id.ac_set_rl_feedback, FeedbackActivity.class);
 		assertTrue(set.isFinishing());
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		again.findViewById(R.id.ac_top_set_back).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
