@@ -356,13 +356,13 @@ public class HomeActivity extends FragmentActivity implements OnTouchListener,On
 				break;
 			case MotionEvent.ACTION_UP:
 
-				// Snaps by ib's left edge using the same zones, except the last tests the left
-				// edge itself against (5n,6n).
+				// Snaps by ib's left edge using the same zones, except the first also takes 0 (a
+				// drag can end there) and the last tests the left edge itself against (5n,6n).
 				int n = (ll.getWidth() - ib.getWidth()) / 6;
 				int upl = ib.getLeft();
 				int ibwid = ib.getWidth();
 				int ibhei = ib.getHeight();
-				if (upl > 0 && upl < n) {
+				if (upl >= 0 && upl < n) {
 					ib.setBackgroundResource(R.drawable.btn4);
 					ib.layout(0, 0, ibwid, ibhei);
 					setViewVisibility(0);

@@ -203,6 +203,9 @@ public class Home_Map extends Fragment implements LocationSource,
 		// Stops and releases the location client before the receiver is removed.
 		deactivate();
 		getActivity().unregisterReceiver(mBroadcastReceiver);
+		// Drops the draws and the tip still queued, and the loading dialog if no fix came.
+		handler.removeCallbacksAndMessages(null);
+		dialog.dismiss();
 	}
 
 	/**
@@ -399,6 +402,10 @@ public class Home_Map extends Fragment implements LocationSource,
 		@Override
 		@SuppressLint("NewApi")
 		public void handleMessage(android.os.Message msg) {// 匿名内部类
+			// A query answered after the fragment was detached has nothing left to draw on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {// 判断发送的消息
 			case 1:
 				LatLng latLng = new LatLng(school_location_latitude, school_location_longitude);
@@ -608,13 +615,15 @@ public class Home_Map extends Fragment implements LocationSource,
 				}
 
 			} catch (JSONException e) {
-				// Parse and request failures are only printed. No message is sent, so the map
-				// keeps its current state, and the loading dialog has already been dismissed.
+				// Parse and request failures report failure like an empty answer. The loading
+				// dialog has already been dismissed.
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 		}
 

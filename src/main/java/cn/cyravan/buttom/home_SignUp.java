@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyravan.R;
 import cn.cyravan.ui.ApplytempIDAcitivity;
@@ -221,6 +222,10 @@ public class home_SignUp extends Fragment implements View.OnClickListener{
 	    private Handler handler = new Handler(){
 			@SuppressLint("NewApi")
 			public void handleMessage(Message msg) {
+				// an answer that comes after the fragment was detached has no screen left
+				if (getActivity() == null) {
+					return;
+				}
 				switch (msg.what) {
 				case 1:
 					bt_complete_signup.setVisibility(View.VISIBLE);
@@ -237,10 +242,15 @@ public class home_SignUp extends Fragment implements View.OnClickListener{
 					break;
 				case 3:
 					new Thread(runnable).start();
+					// already registered in onCreateView: registered twice, each broadcast would come twice
+					getActivity().unregisterReceiver(mBroadcastReceiver);
 					registerBoradcastReceiver();
 					break;
 				case 4:
 					new Thread(runnable).start();
+					break;
+				case -1:
+					Toast.makeText(getActivity(), "数据获取失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			};
@@ -348,6 +358,7 @@ public class home_SignUp extends Fragment implements View.OnClickListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 	    }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cyravan.R;
+import cn.cyravan.server.BackendServer;
 import cn.cyravan.buttom.HomeActivity;
 import cn.cyravan.ui.CoachCommentsActivity;
 import cn.cyravan.ui.CoachDetailsActivity;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 7, from HomeActivity's map panel on, as the app joins the screens. */
@@ -139,6 +141,28 @@ public class MapJobsTest {
 		assertEquals(1, started(home, Coach_ListActivity.class).getIntExtra("sid", 0));
 		home.findViewById(R.id.fr_map_home_filter_img).performClick();
 		assertEquals("119.1618", started(home, FilterSchoolListActivity.class).getStringExtra("longitude"));
+	}
+
+	/** Leaving the home screen while the panels' answers, then the school's tip, are still to come. */
+	@Test
+	public void job3_leavingHomeBeforeItsAnswersOrTheTipDoesNotCrash() throws Exception {
+		loginSeedUser();
+		BackendServer.stop();
+		BackendServer server = BackendServer.start(18080);
+		synchronized (server) { // the server answers once the screen is gone
+			Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+		}
+		waitFor("sign-up state", () -> prefs().contains("is_signup"));
+		Thread.sleep(300);
+		idleFor(10);
+
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		waitFor("the nearest school", () -> map(c.get()).getMarkers().size() == 1);
+		c.get().sendBroadcast(new Intent("display_school_location").putExtra("school_location_latitude", 36.7228)
+				.putExtra("school_location_longitude", 119.1));
+		idleFor(100);
+		c.pause().stop().destroy();
+		idleFor(500);
 	}
 
 	@Test
