@@ -143,9 +143,9 @@ public class PersonalInformation extends Activity implements View.OnClickListene
 			setOutsideTouchable(true);
 			view.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					// -2 is above the view's top edge, so only a release above the content
-					// dismisses. Returning true consumes every touch on the view.
-					int height = -2;
+					// The dimmed area is what lies above the picker's box. Returning true
+					// consumes every touch on the view.
+					int height = ((View) pop_birthday_btn_ok.getParent()).getTop();
 					int y = (int) event.getY();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (y < height) {

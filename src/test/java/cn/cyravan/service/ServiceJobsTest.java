@@ -175,12 +175,7 @@ public class ServiceJobsTest {
 		assertEquals("2020年01月05日", text(drive, R.id.ac_drive_et_make_time));
 		// a tap on the dimmed area above the picker closes the pop-up; the back icon closes the screen
 		drive.findViewById(R.id.ac_rl_drive_Making_time).performClick();
-		PopupWindow pop = latestPopup();
-		View box = (View) pop.getContentView().findViewById(R.id.pop_dpPicker).getParent();
-		AppTestSupport.idleFor(10);
-		long t = SystemClock.uptimeMillis();
-		pop.getContentView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, box.getTop() - 5, 0));
-		assertFalse(pop.isShowing());
+		tapAboveDatePicker();
 		drive.findViewById(R.id.ac_top_drive_back).performClick();
 		assertTrue(drive.isFinishing());
 
@@ -193,8 +188,20 @@ public class ServiceJobsTest {
 		info.findViewById(R.id.ac_peraonal_infor_rl__birthday).performClick();
 		pickDate(1999, 11, 31);
 		assertEquals("1999年12月31日", text(info, R.id.ac_peraonal_infor_et_birthday));
+		info.findViewById(R.id.ac_peraonal_infor_rl__birthday).performClick();
+		tapAboveDatePicker();
 		info.findViewById(R.id.ac_peraonal_infor_tv_commit).performClick();
 		assertEquals("提交", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A release on the dimmed area above the date pop-up's box closes it. */
+	static void tapAboveDatePicker() {
+		PopupWindow pop = latestPopup();
+		View box = (View) pop.getContentView().findViewById(R.id.pop_dpPicker).getParent();
+		AppTestSupport.idleFor(10);
+		long t = SystemClock.uptimeMillis();
+		pop.getContentView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, box.getTop() - 5, 0));
+		assertFalse(pop.isShowing());
 	}
 
 	/** The date pop-up's OK shows only once the date is changed; OK writes the date and closes. */
