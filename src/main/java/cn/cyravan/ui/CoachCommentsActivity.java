@@ -140,10 +140,12 @@ public class CoachCommentsActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 

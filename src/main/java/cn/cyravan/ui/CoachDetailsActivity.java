@@ -339,6 +339,12 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 				bt_right_now_order.setBackgroundColor(getResources().getColor(R.color.lightgrey));
 				bt_right_now_order.setTextColor(getResources().getColor(R.color.grey));
 				break;
+			case 9:
+				if(dialog.isShowing()){
+					dialog.dismiss();
+				}
+				Toast.makeText(CoachDetailsActivity.this, "该教练没有空闲时间", Toast.LENGTH_SHORT).show();
+				break;
 			case 11:
 				if(dialog.isShowing()){
 					dialog.dismiss();
@@ -423,7 +429,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 		new Thread(getTeacherCommentsRunnable).start();
 		new Thread(judgeIsFavoritesTeacherRunnable).start();
 		new Thread(getTrainingFeeRunnable).start();
-		sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, Context.MODE_WORLD_WRITEABLE);
+		sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, Context.MODE_PRIVATE);
 		remaining_course = sp.getFloat("course", 24);
 		sp.edit().putFloat("remaining_course", remaining_course).commit();
 	}
@@ -432,6 +438,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 	private void initView() {
 		iv_back = (ImageView) findViewById(R.id.ac_map_list_iv_back);
 		bt_right_now_order = (Button) findViewById(R.id.bt_right_now_order);
+		bt_right_now_order.setEnabled(false);//选中时段后才可预约
 		bt_contact_coach = (Button) findViewById(R.id.bt_contact_coach);
 		bt_collect_coach = (Button) findViewById(R.id.bt_collect_coach);
 		
@@ -609,6 +616,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.bt_right_now_order://立即预约按钮点击事件
+			dialog.show();
 			dialog.setContent(getResources().getString(R.string.doing));
 			new Thread(doDBOperationsWhenResumeRunnable).start();
 			break;
@@ -617,6 +625,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.bt_collect_coach://收藏教练点击事件
 			String tag = bt_collect_coach.getTag().toString();
+			dialog.show();
 			dialog.setContent(getResources().getString(R.string.doing));
 			if(tag.equalsIgnoreCase("no_collected")){
 				new Thread(addMyFavoritesTeacherRunnable).start();
@@ -802,9 +811,11 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 	
@@ -824,7 +835,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			dialog = new CustomProgressDialog(this,"",R.anim.car_frame);
 			dialog.show();
 		}
-		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		int uid  = sp.getInt("id", 0);
 		if(uid != 0){
 			int tid  = getIntent().getIntExtra("tid", 0);
@@ -870,7 +881,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			dialog = new CustomProgressDialog(this,"",R.anim.car_frame);
 			dialog.show();
 		}
-		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		int uid  = sp.getInt("id", 0);
 		if(uid != 0){
 			int tid  = getIntent().getIntExtra("tid", 0);
@@ -916,7 +927,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			dialog = new CustomProgressDialog(this,"",R.anim.car_frame);
 			dialog.show();
 		}
-		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		int uid  = sp.getInt("id", 0);
 		if(uid != 0){
 			int tid  = getIntent().getIntExtra("tid", 0);
@@ -959,17 +970,11 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			dialog.show();
 		}
 		if(sp == null){
-			sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_WORLD_WRITEABLE);
+			sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		}
-		if(datetimes_self == null){
-			datetimes_self = new ArrayList<String>();
-		}
-		if(datetimes_else == null){
-			datetimes_else = new ArrayList<String>();
-		}
-		if(relaxDatetimes == null){
-			relaxDatetimes = new ArrayList<String>();
-		}
+		datetimes_self = new ArrayList<String>();//每次加载重新收集，旧表格保留旧列表
+		datetimes_else = new ArrayList<String>();
+		relaxDatetimes = new ArrayList<String>();
 		int tid  = getIntent().getIntExtra("tid", 0);
 		String urlPath = Constant.URL_SERVLET_TEACHER_SERVLET;
 		String method = "getTeacherServiceInfo";
@@ -1030,9 +1035,11 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 	
@@ -1097,7 +1104,7 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 			dialog = new CustomProgressDialog(this,"",R.anim.car_frame);
 			dialog.show();
 		}
-		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, MODE_PRIVATE);
 		int uid  = sp.getInt("id", 0);
 		int result  = -1;
 		if(uid != 0){

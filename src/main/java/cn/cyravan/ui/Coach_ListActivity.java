@@ -76,9 +76,9 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 
 				String name = (String) map.get("name");
 				String kemu = (String) map.get("kemu");
-				// Unboxing needs every numeric key (star_num, service_num, driver_age,
-				// license_type, id) to be present; getDrTeachers leaves a key out when its JSON
-				// value is null, and a missing one throws here.
+				// Unboxing needs every numeric key (driver_age, license_type, id) to be present;
+				// getDrTeachers leaves such a key out when its JSON value is null, and a missing
+				// one throws here. A null star_num or service_num is stored as 0.
 				int star_num = (Integer) map.get("star_num");
 				int service_num = (Integer) map.get("service_num");
 				String sname = (String) map.get("sname");
@@ -362,8 +362,7 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 						for (Map<String, Object> map : listdata) {
 							// The label must equal the server's kemu text exactly; the comparison
 							// ignores case, but that changes nothing for these Chinese labels.
-							if (filters[which].equalsIgnoreCase(map.get("kemu")
-									.toString())) {
+							if (filters[which].equalsIgnoreCase(String.valueOf(map.get("kemu")))) {
 								list0.add(map);
 							}
 						}
@@ -373,9 +372,8 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 
 						for (Map<String, Object> map : listdata) {
 							// gender holds "男" or "女" (see getDrTeachers), so "性别男" contains only
-							// "男" and "性别女" contains only "女".
-							if (filters[which].contains(map.get("gender")
-									.toString())) {
+							// "男" and "性别女" contains only "女"; a row without gender matches neither.
+							if (filters[which].contains(String.valueOf(map.get("gender")))) {
 								list0.add(map);
 							}
 						}
@@ -469,10 +467,14 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 
 						if (obj.isNull("star_num") == false) {
 							map.put("star_num", obj.getInt("star_num"));
+						} else {
+							map.put("star_num", 0);
 						}
 
 						if (obj.isNull("service_num") == false) {
 							map.put("service_num", obj.getInt("service_num"));
+						} else {
+							map.put("service_num", 0);
 						}
 
 						if (obj.isNull("kemu") == false) {
@@ -506,8 +508,7 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 
 					}
 					// what codes: 1 means rows were parsed, 0 means the server returned an empty
-					// array. If the JSON fails to parse, only the stack trace is printed and no
-					// message is sent.
+					// array, -1 (from the catches below) means the request or the JSON failed.
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
@@ -525,9 +526,11 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 
 	}

@@ -291,17 +291,17 @@ public class CollectionCoach_ListActivity extends Activity implements View.OnCli
 					|| filters[which].equalsIgnoreCase("科目三")) {
 					for (Map<String, Object> map : listdata) {
 						// Subject filters need an exact match between the label and the stored
-						// kemu, e.g. "科目二". A row without kemu would throw here.
-						if (filters[which].equalsIgnoreCase(map.get("kemu")
-								.toString())) {
+						// kemu, e.g. "科目二". A row without kemu matches neither subject.
+						if (filters[which].equalsIgnoreCase(String.valueOf(map.get("kemu")))) {
 							list0.add(map);
 						}
 					}
 				} else if (filters[which].equalsIgnoreCase("性别男") || filters[which].equalsIgnoreCase("性别女")) {
 					for (Map<String, Object> map : listdata) {
 						// The gender was stored as the single character 男 or 女, and the filter
-						// label ends with it. For example, "性别女".contains("女") is true.
-						if (filters[which].contains(map.get("gender").toString())) {
+						// label ends with it. For example, "性别女".contains("女") is true. A row
+						// without gender matches neither.
+						if (filters[which].contains(String.valueOf(map.get("gender")))) {
 							list0.add(map);
 						}
 					}
@@ -394,8 +394,8 @@ public class CollectionCoach_ListActivity extends Activity implements View.OnCli
 		
 		//当前用户id
 		SharedPreferences sp = getSharedPreferences(Constant.SHAREPREFERENCE_CYRAVAN, Context.MODE_PRIVATE);
-		// An id of 0 means no user is stored. In that case nothing is requested and no message is
-		// posted to the handler.
+		// An id of 0 means no user is stored. In that case nothing is requested and message 0
+		// shows the empty list.
 		int uid = sp.getInt("id", 0);
 		if (uid != 0) {
 			String urlPath = Constant.URL_SERVLET_TEACHER_SERVLET;
@@ -432,8 +432,12 @@ public class CollectionCoach_ListActivity extends Activity implements View.OnCli
 								map.put("saddress", obj.getString("saddress"));
 							if (!obj.isNull("star_num"))
 								map.put("star_num", obj.getInt("star_num"));
+							else
+								map.put("star_num", 0);
 							if (!obj.isNull("service_num"))
 								map.put("service_num", obj.getInt("service_num"));
+							else
+								map.put("service_num", 0);
 							if (!obj.isNull("kemu")) {
 								String kemu = obj.getString("kemu");
 								map.put("kemu", kemu);
@@ -469,10 +473,14 @@ public class CollectionCoach_ListActivity extends Activity implements View.OnCli
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
+		} else {
+			handler.sendEmptyMessage(0);
 		}
 
 	}

@@ -328,12 +328,13 @@ public class FilterSchoolListActivity extends Activity implements OnClickListene
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(-1);
 			}
 
 		} catch (Exception e) {
-			// A failed request or unparsable reply is only logged, and no handler message is
-			// posted.
+			// A failed request or unparsable reply is logged and reported as an error (-1).
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 

@@ -5,18 +5,28 @@ import static cn.cyravan.map.MapJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.cyravan.R;
+import cn.cyravan.image.ImageLoaderConfig;
+import cn.cyravan.server.BackendServer;
+import cn.cyravan.ui.CoachCommentsActivity;
 import cn.cyravan.ui.CoachDetailsActivity;
 import cn.cyravan.ui.Coach_ListActivity;
+import cn.cyravan.ui.CollectionCoach_ListActivity;
 import cn.cyravan.ui.FilterSchoolListActivity;
 import cn.cyravan.ui.MyCourseHourAcitivity;
+import cn.cyravan.utils.Constant;
 import cn.cyravan.utils.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -29,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules jobs 3 to 7 rest on: Utils' helpers, the district filter, the coach sorts and filter, OrderDay. */
@@ -37,6 +48,8 @@ public class MapRulesTest {
 	@Before
 	public void setUp() {
 		freshServer();
+		// HomeActivity sets up the image loader that the coach screens use; these tests open them without it
+		ImageLoaderConfig.initImageLoader(RuntimeEnvironment.getApplication(), Constant.BASE_IMAGE_CACHE);
 	}
 
 	@Test
@@ -181,5 +194,96 @@ public class MapRulesTest {
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(MyCourseHourAcitivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1f, i.getFloatExtra("from_coach_detail_remaining_course", 0), 0);
+	}
+
+	/** Stops the back-end replacement and answers every request on its port with body (stop it after use). */
+	static HttpServer answering(String body) throws Exception {
+		BackendServer.stop();
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes("GBK");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	/** Each screen, opened with i, closes its loading dialog and shows a toast. */
+	@SuppressWarnings("unchecked")
+	static void failsWithToast(Intent i, Class<?>... screens) throws Exception {
+		for (Class<?> c : screens) {
+			int toasts = ShadowToast.shownToastCount();
+			Robolectric.buildActivity((Class<Activity>) c, i).setup();
+			waitFor(c.getSimpleName() + " toast", () -> ShadowToast.shownToastCount() > toasts);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
+	public void loadsWithoutServerOrWithAReplyThatIsNoJsonSayTheyFailed() throws Exception {
+		loginSeedUser();
+		Intent i = new Intent().putExtra("tid", 1).putExtra("latitude", "36.7068").putExtra("longitude", "119.1618");
+		Class<?>[] screens = { Coach_ListActivity.class, FilterSchoolListActivity.class, CoachCommentsActivity.class,
+				CollectionCoach_ListActivity.class };
+		BackendServer.stop();
+		failsWithToast(i, screens);
+		HttpServer s = answering("<html>服务器维护中</html>");
+		try {
+			failsWithToast(i, screens);
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	/** Coach 1 without star, service and gender figures: counts taken as 0, no gender filter matches it. */
+	@Test
+	public void coachRowsWithNullCountsAndGender() throws Exception {
+		loginSeedUser();
+		HttpServer s = answering("[{\"id\": 1, \"name\": \"王建国\", \"star_num\": null, \"service_num\": null, "
+				+ "\"gender\": null, \"driver_age\": 12, \"license_type\": 4}, {\"id\": 2, \"name\": \"李秀英\", "
+				+ "\"star_num\": 27, \"service_num\": 6, \"gender\": 2, \"driver_age\": 8, \"license_type\": 4}]");
+		try {
+			for (Class<? extends Activity> c : Arrays.asList(Coach_ListActivity.class, CollectionCoach_ListActivity.class)) {
+				Activity a = Robolectric.buildActivity(c, new Intent()).setup().get();
+				ListView lv = (ListView) a.findViewById(R.id.ac_map_list_Coachinglist);
+				waitFor("coaches", () -> lv.getAdapter() != null);
+				assertEquals(2, lv.getAdapter().getCount());
+				a.findViewById(R.id.ac_map_list_popularity).performClick();
+				withText(a.getWindow().getDecorView(), "筛选").performClick();
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+				assertEquals(1, lv.getAdapter().getCount());
+				withText(a.getWindow().getDecorView(), "筛选").performClick();
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+				assertEquals(View.VISIBLE, a.findViewById(R.id.rl_not_found_any_schools).getVisibility());
+			}
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	/** A coach without free time says so; booking waits for chosen slots; a tap on favourite or booking shows the dialog. */
+	@Test
+	public void detailsNoFreeTimeNoBookingBeforeSlotsAndTapsShowTheDialog() throws Exception {
+		// a platform that refuses world-writable preferences (target 24 on), the screen the first to open them
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		Intent i = new Intent().putExtra("tid", 99);
+		CoachDetailsActivity none = Robolectric.buildActivity(CoachDetailsActivity.class, i).setup().get();
+		waitFor("notice", () -> ShadowToast.showedToast("该教练没有空闲时间"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(none.findViewById(R.id.bt_right_now_order).isEnabled());
+
+		loginSeedUser();
+		CoachDetailsActivity d = coach1();
+		waitFor("a favourite", () -> "取消收藏".equals(text(d, R.id.bt_collect_coach)));
+		d.findViewById(R.id.bt_collect_coach).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor("favourite off", () -> "收藏教练".equals(text(d, R.id.bt_collect_coach)));
+		shadowOf(modes(d, R.id.ll_order_day2_row3_20)).clickOnItem(0);
+		idleFor(10);
+		d.findViewById(R.id.bt_right_now_order).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor("payment", () -> shadowOf(d).getNextStartedActivity() != null);
 	}
 }

@@ -5,6 +5,7 @@ import static cn.cyravan.orders.OrdersJobsTest.orders;
 import static cn.cyravan.orders.OrdersJobsTest.row;
 import static cn.cyravan.orders.OrdersJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import cn.cyravan.AppTestSupport;
 import cn.cyravan.R;
+import cn.cyravan.ui.CollectionCoach_ListActivity;
 import cn.cyravan.ui.CommentCoachActivity;
 import cn.cyravan.ui.MyCourseHourAcitivity;
 import cn.cyravan.ui.MyInviteCodeAcitivity;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the order, comment, hour and invite screens rest on (seed orders 1-8 of user 1, 9-11 of user 2). */
@@ -174,5 +177,14 @@ public class OrdersRulesTest {
 		waitFor("course info", () -> text(c, R.id.tv_apply_class_type).length() > 0);
 		assertEquals(10f, AppTestSupport.prefs().getFloat("remaining_course", 0), 0);
 		assertEquals(12f, AppTestSupport.prefs().getFloat("course", 0), 0);
+	}
+
+	@Test
+	public void favouritesWithNoUserStoredShowTheEmptyList() throws Exception {
+		AppTestSupport.prefs().edit().remove("id").commit();
+		CollectionCoach_ListActivity a = Robolectric.buildActivity(CollectionCoach_ListActivity.class).setup().get();
+		waitFor("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_not_found_any_schools).getVisibility());
+		assertFalse(a.findViewById(R.id.ac_map_list_Coachinglist).isShown());
 	}
 }
