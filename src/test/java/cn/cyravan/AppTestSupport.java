@@ -10,8 +10,11 @@ import android.os.Looper;
 import cn.cyravan.server.BackendServer;
 import cn.cyravan.utils.Constant;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -53,5 +56,19 @@ public final class AppTestSupport {
 	public static void loginSeedUser() {
 		prefs().edit().putInt("id", 1).putString("telphone", "13800000001").putString("userid", "13800000001")
 				.putString("user_phone", "13800000001").commit();
+	}
+
+	/** Stops the back-end replacement and answers every request on its port with body (stop it after use). */
+	public static HttpServer answering(String body) throws Exception {
+		BackendServer.stop();
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes("GBK");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
 	}
 }

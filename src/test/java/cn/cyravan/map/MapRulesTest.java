@@ -29,7 +29,6 @@ import cn.cyravan.utils.Utils;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -225,20 +224,6 @@ public class MapRulesTest {
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(MyCourseHourAcitivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1f, i.getFloatExtra("from_coach_detail_remaining_course", 0), 0);
-	}
-
-	/** Stops the back-end replacement and answers every request on its port with body (stop it after use). */
-	static HttpServer answering(String body) throws Exception {
-		BackendServer.stop();
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		s.createContext("/", ex -> {
-			byte[] b = body.getBytes("GBK");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		s.start();
-		return s;
 	}
 
 	/** Each screen, opened with i, closes its loading dialog and shows a toast. */

@@ -25,8 +25,6 @@ import cn.cyravan.ui.WXPayActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,13 +187,7 @@ public class SignUpTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// A reply with no complete price entry.
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		empty.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2);
-			ex.getResponseBody().write("[]".getBytes());
-			ex.close();
-		});
-		empty.start();
+		HttpServer empty = answering("[]");
 		try {
 			final InformationConfirmationActivity none = Robolectric.buildActivity(InformationConfirmationActivity.class).setup().get();
 			waitFor("nothing loaded", () -> none.isFinishing());
