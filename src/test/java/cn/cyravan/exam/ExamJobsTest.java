@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-14: the exam panel of HomeActivity, its two question screens and the four truck rows. */
+/** The exam panel of HomeActivity, its two question screens and the four truck rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamJobsTest {
 	private static final int[] OPTIONS = { R.id.bt_option_a, R.id.bt_option_b, R.id.bt_option_c,

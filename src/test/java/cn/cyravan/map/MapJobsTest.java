@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 7, from HomeActivity's map panel on, as the app joins the screens. */
+/** The map, school and coach screens, from HomeActivity's map panel on, as the app joins the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	@Before
@@ -112,7 +112,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void job3_mapShowsTheNearestSchoolAndOpensItsCoaches() throws Exception {
+	public void mapShowsTheNearestSchoolAndOpensItsCoaches() throws Exception {
 		HomeActivity home = home();
 		AMap map = map(home);
 		assertEquals("潍坊市", text(home, R.id.tv_local_city));
@@ -145,7 +145,7 @@ public class MapJobsTest {
 
 	/** Leaving the home screen while the panels' answers, then the school's tip, are still to come. */
 	@Test
-	public void job3_leavingHomeBeforeItsAnswersOrTheTipDoesNotCrash() throws Exception {
+	public void leavingHomeBeforeItsAnswersOrTheTipDoesNotCrash() throws Exception {
 		loginSeedUser();
 		BackendServer.stop();
 		BackendServer server = BackendServer.start(18080);
@@ -166,7 +166,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void job4_drawerSchoolListByDistrictShowsTheSchoolOnTheMapWithTheTip() throws Exception {
+	public void drawerSchoolListByDistrictShowsTheSchoolOnTheMapWithTheTip() throws Exception {
 		HomeActivity home = home();
 		home.findViewById(R.id.map_mine_img).performClick();
 		((GridView) home.findViewById(R.id.fr_menu_slider_gridview)).performItemClick(null, 0, 0);
@@ -194,7 +194,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void job5_coachListSortTabsAndFilterDialog() throws Exception {
+	public void coachListSortTabsAndFilterDialog() throws Exception {
 		Coach_ListActivity list = coaches(home());
 		assertEquals("王建国,李秀英,陈志强", names(list));
 		list.findViewById(R.id.ac_map_list_drive_age).performClick();
@@ -213,7 +213,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void job6_coachDetailsSlotsBookingFavouriteAndCall() throws Exception {
+	public void coachDetailsSlotsBookingFavouriteAndCall() throws Exception {
 		// user 2 pays for practice in money (精品班)
 		prefs().edit().putInt("id", 2).putString("user_phone", "13800000002").commit();
 		CoachDetailsActivity d = details(home());
@@ -262,7 +262,7 @@ public class MapJobsTest {
 	}
 
 	@Test
-	public void job7_allCommentsOfTheCoach() throws Exception {
+	public void allCommentsOfTheCoach() throws Exception {
 		CoachDetailsActivity d = details(home());
 		withText(d.getWindow().getDecorView(), "查看更多评论").performClick();
 		CoachCommentsActivity c = next(d, CoachCommentsActivity.class);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules jobs 3 to 7 rest on: Utils' helpers, the district filter, the coach sorts and filter, OrderDay. */
+/** The rules the map, school and coach screens rest on: Utils' helpers, the district filter, the coach sorts and filter, OrderDay. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
 	@Before

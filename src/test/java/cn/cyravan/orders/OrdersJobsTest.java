@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-26: each screen opened from the drawer's shortcut of HomeActivity, then used as a user does. */
+/** Each screen opened from the drawer's shortcut of HomeActivity, then used as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
 	@Before
@@ -112,7 +112,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job20_ordersListPaysAndCancels() throws Exception {
+	public void ordersListPaysAndCancels() throws Exception {
 		final MyOrdersListActivity a = orders(fromDrawer(1, MyOrdersListActivity.class), 8);
 		row(a, 3).findViewById(R.id.bt_continue_pay).performClick();
 		Intent pay = started(a, WXPayActivity.class);
@@ -128,7 +128,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job21_orderDetailsShowTheOrderAndContinuePaying() throws Exception {
+	public void orderDetailsShowTheOrderAndContinuePaying() throws Exception {
 		MyOrdersListActivity a = orders(fromDrawer(1, MyOrdersListActivity.class), 8);
 		row(a, 2).findViewById(R.id.bt_order_details).performClick();
 		final OrderDetailsAcitivity booked = next(a, OrderDetailsAcitivity.class);
@@ -151,7 +151,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job21_orderDetailsReportAFailedLoad() throws Exception {
+	public void orderDetailsReportAFailedLoad() throws Exception {
 		BackendServer.stop();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PaylogAcitivity.class);
 		Robolectric.buildActivity(PaylogAcitivity.class, i.putExtra("id", 7).putExtra("display_type", "no_pay")).setup();
@@ -160,7 +160,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job22_commentOnTheCoachMarksTheOrderCommented() throws Exception {
+	public void commentOnTheCoachMarksTheOrderCommented() throws Exception {
 		final MyOrdersListActivity a = orders(fromDrawer(1, MyOrdersListActivity.class), 8);
 		row(a, 2).findViewById(R.id.bt_comment_coach).performClick();
 		final CommentCoachActivity c = next(a, CommentCoachActivity.class);
@@ -187,7 +187,7 @@ public class OrdersJobsTest {
 
 	/** A paid booking whose data has no comment flag, drawn in the row view of another: its own order is commented. */
 	@Test
-	public void job22_commentButtonOfABookingWithoutCommentFlag() throws Exception {
+	public void commentButtonOfABookingWithoutCommentFlag() throws Exception {
 		MyOrdersListActivity a = orders(fromDrawer(1, MyOrdersListActivity.class), 8);
 		ListView lv = (ListView) a.findViewById(R.id.lv_my_orders_list);
 		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -207,7 +207,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job23_examScores() throws Exception {
+	public void examScores() throws Exception {
 		final DriveExamScoreAcitivity a = fromDrawer(2, DriveExamScoreAcitivity.class);
 		final TableLayout t = (TableLayout) a.findViewById(R.id.tl_exam_score);
 		waitFor("score rows", () -> t.getChildCount() == 3);
@@ -218,7 +218,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job24_inviteRecords() throws Exception {
+	public void inviteRecords() throws Exception {
 		final MyInviteCodeAcitivity a = fromDrawer(3, MyInviteCodeAcitivity.class);
 		waitFor("invite summary", () -> text(a, R.id.tv_my_invite_code).length() > 0);
 		assertEquals("CY10001", text(a, R.id.tv_my_invite_code));
@@ -232,7 +232,7 @@ public class OrdersJobsTest {
 
 	/** Buying: a field that is no number sends nothing, so the one order made is the twelfth (the seed has 11). */
 	@Test
-	public void job25_courseHoursAndBuyingMore() throws Exception {
+	public void courseHoursAndBuyingMore() throws Exception {
 		final MyCourseHourAcitivity a = fromDrawer(4, MyCourseHourAcitivity.class);
 		waitFor("course info", () -> text(a, R.id.tv_apply_class_type).length() > 0);
 		assertEquals("学时班", text(a, R.id.tv_apply_class_type));
@@ -257,7 +257,7 @@ public class OrdersJobsTest {
 	}
 
 	@Test
-	public void job26_favouriteCoachesSortFilterAndOpen() throws Exception {
+	public void favouriteCoachesSortFilterAndOpen() throws Exception {
 		final CollectionCoach_ListActivity a = fromDrawer(5, CollectionCoach_ListActivity.class);
 		final ListView lv = (ListView) a.findViewById(R.id.ac_map_list_Coachinglist);
 		waitFor("favourites", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-19 (service panel), 27 (personal), 28 (settings), 29 (wallet). */
+/** The service panel, and the personal, settings and wallet screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	private HomeActivity home;
@@ -93,7 +93,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job15ChatShowsTheMessageThenTheRobotsAnswer() throws Exception {
+	public void chatShowsTheMessageThenTheRobotsAnswer() throws Exception {
 		RobotActivity chat = open(home, R.id.fr_service_rl_kefu, RobotActivity.class);
 		final ListView list = (ListView) chat.findViewById(R.id.lv_robot_chat);
 		EditText input = (EditText) chat.findViewById(R.id.et_robot_message);
@@ -106,7 +106,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job16PhoneServiceDialsTheStoredNumberAfterConfirming() {
+	public void phoneServiceDialsTheStoredNumberAfterConfirming() {
 		home.findViewById(R.id.fr_service_rl_phone).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof CustomDialog);
@@ -118,7 +118,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job17ShareWithoutWeChatSaysSo() {
+	public void shareWithoutWeChatSaysSo() {
 		home.findViewById(R.id.fr_service_rl_share).performClick();
 		PopupWindow pop = latestPopup();
 		assertTrue(pop.isShowing());
@@ -128,7 +128,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job18AboutShowsTheVersionAndDialsTheStoredNumberWithoutDashes() {
+	public void aboutShowsTheVersionAndDialsTheStoredNumberWithoutDashes() {
 		AboutUsActivity about = open(home, R.id.fr_service_rl_about, AboutUsActivity.class);
 		assertEquals("1.0", text(about, R.id.tv_version_number));
 		about.findViewById(R.id.ll_contact).performClick();
@@ -136,7 +136,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job19QuitClearsThePreferencesAndEnds() {
+	public void quitClearsThePreferencesAndEnds() {
 		SecurityManager old = System.getSecurityManager();
 		final int[] status = { -1 };
 		System.setSecurityManager(new SecurityManager() {
@@ -161,7 +161,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job27PersonalRowsAndTheirPopups() {
+	public void personalRowsAndTheirPopups() {
 		home.findViewById(R.id.service_mine_img).performClick();
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.id_home_drawerLayout);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
@@ -217,7 +217,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job28SettingsCacheFeedbackAndExit() throws Exception {
+	public void settingsCacheFeedbackAndExit() throws Exception {
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "img/a.png");
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
@@ -242,7 +242,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void job29WalletOpensBalanceAndLightCoins() {
+	public void walletOpensBalanceAndLightCoins() {
 		MyWallet wallet = Robolectric.buildActivity(MyWallet.class).setup().get();
 		assertEquals("账户余额", text(open(wallet, R.id.ac_mywallet_rl_account, Amount_AccountActivity.class),
 				R.id.tv_info_title));

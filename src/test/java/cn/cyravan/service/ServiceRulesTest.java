@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the service jobs rest on: cache sizes and cleaning, the pop-ups' choices, the chat's branches. */
+/** The rules the service screens rest on: cache sizes and cleaning, the pop-ups' choices, the chat's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
 

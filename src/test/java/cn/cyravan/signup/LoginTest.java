@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: login by phone and verification code. */
+/** Login by phone and verification code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Before

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (sign-up panel), 10 (sign-up confirmation and deposit) and 11 (my sign-up info). */
+/** The sign-up panel, the sign-up confirmation with its deposit, and my sign-up info. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 	@Before

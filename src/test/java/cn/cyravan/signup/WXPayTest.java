@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 30: every payment goes through WXPayActivity; billing answers unpaid, only the test's own call pays. */
+/** Every payment goes through WXPayActivity; billing answers unpaid, only the test's own call pays. */
 @RunWith(RobolectricTestRunner.class)
 public class WXPayTest {
 	@Before
