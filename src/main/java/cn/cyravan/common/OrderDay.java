@@ -39,7 +39,7 @@ public class OrderDay implements View.OnClickListener{
 	String[] driveTypes;
 	Map<String,OrderGood> subcribedMap;
 	Handler handler;
-	int z;
+	int day;
 	Map<String,String> trainingFees;
 	List<String> datetimes_self;
 	String work_start_time;
@@ -50,7 +50,7 @@ public class OrderDay implements View.OnClickListener{
 	List<String> relaxDatetimes;
 	List<String> datetimes_else;
 	
-	public OrderDay(CoachDetailsActivity activity,int z,Handler handler,Map<String,OrderGood> subcribedMap,
+	public OrderDay(CoachDetailsActivity activity,int day,Handler handler,Map<String,OrderGood> subcribedMap,
 			List<String> datetimes_self,String work_start_time,String work_end_time,Map<String,String> trainingFees,
 			List<String> relaxDatetimes,List<String> datetimes_else,float remaining_course) {
 		this.activity = activity;
@@ -64,24 +64,24 @@ public class OrderDay implements View.OnClickListener{
 		this.relaxDatetimes = relaxDatetimes;
 		this.datetimes_else = datetimes_else;
 		this.remaining_course = remaining_course;
-		initView(z);
+		initView(day);
 	}
 
 	@SuppressLint("ResourceAsColor")
-	public void initView(int z) {
+	public void initView(int day) {
 		Date date = new Date() ;
 		SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd");
 		String currentDate = sdf_date.format(date);
-		// z counts from 1, so z=1 is today and z=2 is tomorrow.
-		currentDate = Utils.getExpectedDate(currentDate, z - 1);// 加x天的日期
+		// day counts from 1, so day=1 is today and day=2 is tomorrow.
+		currentDate = Utils.getExpectedDate(currentDate, day - 1);// 加x天的日期
 		
 		String currentDatetime = Utils.getCurrentDatetime();
-		this.z = z;
+		this.day = day;
 		for(int i=0;i<4;i++){
 			for(int j=0;j<4;j++){
 				try {
 					// ll_order_day_row
-					String ll_order_day_row_index = "ll_order_day" + z + "_row"
+					String ll_order_day_row_index = "ll_order_day" + day + "_row"
 							+ (i + 1) + "_" + i + j;
 					Field ll_order_day_row_field = R.id.class
 							.getDeclaredField(ll_order_day_row_index);
@@ -133,7 +133,7 @@ public class OrderDay implements View.OnClickListener{
 			for(int j=0;j<4;j++){
 				try {
 					// tv_order_day_row
-					String tv_order_day_row_index = "tv_order_day" + z + "_row"
+					String tv_order_day_row_index = "tv_order_day" + day + "_row"
 							+ (i + 1) + "_" + i + j;
 					Field tv_order_day_row_field = R.id.class
 							.getDeclaredField(tv_order_day_row_index);
@@ -158,7 +158,7 @@ public class OrderDay implements View.OnClickListener{
 			for(int j=0;j<4;j++){
 				try {
 					// tv_order_day_drive_type
-					String tv_order_day_drive_type_row_index = "tv_order_day" + z + "_row"
+					String tv_order_day_drive_type_row_index = "tv_order_day" + day + "_row"
 							+ (i + 1) + "_drive_type_" + i + j;
 					Field tv_order_day_row_drive_type_field = R.id.class
 							.getDeclaredField(tv_order_day_drive_type_row_index);
@@ -202,7 +202,7 @@ public class OrderDay implements View.OnClickListener{
 			for(int j=0;j<4;j++){
 				try {
 					// iv_order_day_row
-					String iv_order_day_row_index = "iv_order_day" + z + "_row"
+					String iv_order_day_row_index = "iv_order_day" + day + "_row"
 							+ (i + 1) + "_" + i + j;
 					Field iv_order_day_row_field = R.id.class
 							.getDeclaredField(iv_order_day_row_index);
@@ -232,10 +232,10 @@ public class OrderDay implements View.OnClickListener{
 		for(int i=0;i<4;i++){
 			for(int j=0;j<4;j++){
 				try {
-					String ll_order_day_row_index = "ll_order_day" + z + "_row" + (i+1) + "_" + i + j;
-					String tv_order_day_row_index = "tv_order_day" + z + "_row" + (i+1) + "_" + i + j;
-					String tv_order_day_drive_type_row_index = "tv_order_day" + z + "_row" + (i+1) + "_drive_type_" + i + j;
-					String iv_order_day_row_index = "iv_order_day" + z + "_row" + (i+1) + "_" + i + j;
+					String ll_order_day_row_index = "ll_order_day" + day + "_row" + (i+1) + "_" + i + j;
+					String tv_order_day_row_index = "tv_order_day" + day + "_row" + (i+1) + "_" + i + j;
+					String tv_order_day_drive_type_row_index = "tv_order_day" + day + "_row" + (i+1) + "_drive_type_" + i + j;
+					String iv_order_day_row_index = "iv_order_day" + day + "_row" + (i+1) + "_" + i + j;
 					
 					Field ll_order_day_row_ij = R.id.class.getDeclaredField(ll_order_day_row_index);
 					Field tv_order_day_row_ij = R.id.class.getDeclaredField(tv_order_day_row_index);
@@ -271,7 +271,6 @@ public class OrderDay implements View.OnClickListener{
 								// it by its text.
 								driveTypes = new String[trainingFees.size() + 1];
 								driveTypes[trainingFees.size()] = "取消";
-								int day = z;
 								int drive_type = -1;
 								// Map keys drop the view prefix. For example, day 2, row index 1,
 								// col 3 gives "order_day2_row2_13".
@@ -300,9 +299,9 @@ public class OrderDay implements View.OnClickListener{
 												consumeCourse = new float[trainingFees.size()];
 											}
 											builder.setTitle("请选择练车模式(剩余" + df.format(course) + "学时)");
-											double course_hour_str = 0;
+											double course_hour_rounded = 0;
 											if(index == 1){
-												course_hour_str = 1;
+												course_hour_rounded = 1;
 												fee_1 = Double.parseDouble(fee);
 											}else{
 												// Course hours for a mode are its fee divided by the
@@ -313,14 +312,14 @@ public class OrderDay implements View.OnClickListener{
 												double course_hour = Double.parseDouble(fee)/fee_1;
 												NumberFormat ddf1= NumberFormat.getNumberInstance();  
 												ddf1.setMaximumFractionDigits(2);
-												course_hour_str = Double.parseDouble(ddf1.format(course_hour));
+												course_hour_rounded = Double.parseDouble(ddf1.format(course_hour));
 											}
 											
 											if(index == 1)
-												driveTypes[index-1] = "1对" + index + "(" + index + "人练车，" + df.format(course_hour_str) + "学时)";
+												driveTypes[index-1] = "1对" + index + "(" + index + "人练车，" + df.format(course_hour_rounded) + "学时)";
 											else
-												driveTypes[index-1] = "1对"+ index + "(可再带" + (index-1) + "人练车，" + df.format(course_hour_str) + "学时)";
-											consumeCourse[index-1] = Float.parseFloat(df.format(course_hour_str));
+												driveTypes[index-1] = "1对"+ index + "(可再带" + (index-1) + "人练车，" + df.format(course_hour_rounded) + "学时)";
+											consumeCourse[index-1] = Float.parseFloat(df.format(course_hour_rounded));
 										}else{
 											if(index == 1)
 												driveTypes[index-1] = "1对" + index + "(" + index + "人练车，" + fee + "元/学时)";
@@ -343,8 +342,8 @@ public class OrderDay implements View.OnClickListener{
 											iv_order_day_row7_ij.setTag("no_choosed");
 											ll_order_day_row7_ij.setBackgroundColor(activity.getResources().getColor(R.color.white));
 											tv_order_day_row_drive_type7_ij.setText("");
-											if(subcribedMap.containsKey("order_day"+z+"_row"+(row+1)+"_"+row + col)){
-												OrderGood og = subcribedMap.get("order_day"+z+"_row"+(row+1)+"_"+row + col);
+											if(subcribedMap.containsKey("order_day"+day+"_row"+(row+1)+"_"+row + col)){
+												OrderGood og = subcribedMap.get("order_day"+day+"_row"+(row+1)+"_"+row + col);
 												if(consumeCourse != null){
 													// Cancelling refunds exactly what was charged when
 													// the slot was picked. The rounded balance is then
@@ -355,13 +354,13 @@ public class OrderDay implements View.OnClickListener{
 													DecimalFormat df = new DecimalFormat("#.##");
 													prefs.edit().putFloat("remaining_course", Float.parseFloat(df.format(remaining_course))).commit();
 												}
-												subcribedMap.remove("order_day"+z+"_row"+(row+1)+"_"+row + col);
+												subcribedMap.remove("order_day"+day+"_row"+(row+1)+"_"+row + col);
 											}
 										}else{
 											if(consumeCourse != null){
 												float remaining;
-												if(subcribedMap.containsKey("order_day"+z+"_row"+(row+1)+"_"+row + col)){
-													OrderGood orderGood = subcribedMap.get("order_day"+z+"_row"+(row+1)+"_"+row + col);
+												if(subcribedMap.containsKey("order_day"+day+"_row"+(row+1)+"_"+row + col)){
+													OrderGood orderGood = subcribedMap.get("order_day"+day+"_row"+(row+1)+"_"+row + col);
 													int driveType = orderGood.getDrive_type();
 													// Picking the mode the slot already holds changes
 													// nothing and sends no message.
@@ -423,8 +422,8 @@ public class OrderDay implements View.OnClickListener{
 											// The slot's old order is dropped before the new one
 											// is put under the same key, so each slot holds at
 											// most one order.
-											if(subcribedMap.containsKey("order_day"+z+"_row"+(row+1)+"_"+row + col)){
-												subcribedMap.remove("order_day"+z+"_row"+(row+1)+"_"+row + col);
+											if(subcribedMap.containsKey("order_day"+day+"_row"+(row+1)+"_"+row + col)){
+												subcribedMap.remove("order_day"+day+"_row"+(row+1)+"_"+row + col);
 											}
 											
 											int drive_type = which + 1;
@@ -432,17 +431,17 @@ public class OrderDay implements View.OnClickListener{
 											Date date = new Date() ;
 											SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd");
 											String currentDate = sdf_date.format(date);
-											currentDate = Utils.getExpectedDate(currentDate, z - 1);// 加x天的日期
+											currentDate = Utils.getExpectedDate(currentDate, day - 1);// 加x天的日期
 											// The same start time as in initView, so the order
 											// matches the cell the user tapped. The end time is
 											// one step on from the start.
 											String starttime = Utils.getExpectedDateTime(currentDate + " 06:00:00", row * 4 + col, 0);
 											String endtime = Utils.getExpectedDateTime(starttime, 1, 0);
-											OrderGood og = new OrderGood(z,row,col,drive_type,dirve_type_price,starttime,endtime);
+											OrderGood og = new OrderGood(day,row,col,drive_type,dirve_type_price,starttime,endtime);
 											if(consumeCourse != null){
 												og.setConsume_course(consumeCourse[which]);
 											}
-											subcribedMap.put("order_day"+z+"_row"+(row+1)+"_"+row + col,og);
+											subcribedMap.put("order_day"+day+"_row"+(row+1)+"_"+row + col,og);
 										}
 										
 										// Message 1 means at least one slot is selected on the

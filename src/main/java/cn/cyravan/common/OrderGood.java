@@ -1,10 +1,10 @@
 package cn.cyravan.common;
 
 /**
- * 一个已选的练车时段：第z天表格的第row行第col列，练车模式、单价、起止时间，以及按学时计费时扣除的学时。
+ * 一个已选的练车时段：第day天表格的第row行第col列，练车模式、单价、起止时间，以及按学时计费时扣除的学时。
  */
 public class OrderGood {
-	int z;
+	int day;
 	int row;
 	int col;
 	int drive_type;
@@ -14,9 +14,9 @@ public class OrderGood {
 	/** 选这个时段扣除的学时（按学时计费时才设置） */
 	float consume_course;
 
-	public OrderGood(int z, int row, int col, int drive_type, double dirve_type_price,
+	public OrderGood(int day, int row, int col, int drive_type, double dirve_type_price,
 			String starttime, String endtime) {
-		this.z = z;
+		this.day = day;
 		this.row = row;
 		this.col = col;
 		this.drive_type = drive_type;

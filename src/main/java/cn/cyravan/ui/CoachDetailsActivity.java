@@ -602,9 +602,9 @@ public class CoachDetailsActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**重画表格*/
-	private void initOrderDayViewNewMethod(int z) {
+	private void initOrderDayViewNewMethod(int day) {
 		if (datetimes_self != null) {
-			new OrderDay(this,z, handler, subcribedMap,datetimes_self, work_start_time, work_end_time, trainingFees, relaxDatetimes, datetimes_else,remaining_course);
+			new OrderDay(this,day, handler, subcribedMap,datetimes_self, work_start_time, work_end_time, trainingFees, relaxDatetimes, datetimes_else,remaining_course);
 		}
 	}
 

@@ -246,19 +246,19 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 				int coaching_time1 = (Integer) info1.get("service_num");
 				int coaching_time2 = (Integer) info2.get("service_num");
 
-				int i;
+				int result;
 
 				// A zero service count is checked before dividing, so a coach with no services can
 				// never cause a division by zero.
 				if (coaching_time1 == 0) {
 					if (coaching_time2 == 0) {
-						i = 0;
+						result = 0;
 					} else {
-						i = 1;
+						result = 1;
 					}
 				} else {
 					if (coaching_time2 == 0) {
-						i = -1;
+						result = -1;
 					} else {
 						good_comments_time1 = good_comments_time1
 								/ coaching_time1;
@@ -266,13 +266,13 @@ public class Coach_ListActivity extends Activity implements View.OnClickListener
 						good_comments_time2 = good_comments_time2
 								/ coaching_time2;
 
-						i = good_comments_time1 > good_comments_time2 ? -1
+						result = good_comments_time1 > good_comments_time2 ? -1
 								: ((good_comments_time1 == good_comments_time2) ? 0
 										: 1);
 					}
 				}
 
-				return i;
+				return result;
 			}
 
 		};
