@@ -59,12 +59,10 @@ public class HomeActivity extends FragmentActivity implements OnTouchListener,On
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("hide_drawer_layout")) {
-				{
-					Message msg = new Message();
-					msg.what = 1;
-					handler.sendMessage(msg);
-					return;
-				}
+				Message msg = new Message();
+				msg.what = 1;
+				handler.sendMessage(msg);
+				return;
 			} else {
 				if (action.equals("exit_app")) {
 

@@ -373,7 +373,7 @@ public class CollectionCoach_ListActivity extends Activity implements View.OnCli
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				Toast.makeText(CollectionCoach_ListActivity.this, "数据获取异常", 0).show();
+				Toast.makeText(CollectionCoach_ListActivity.this, "数据获取异常", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

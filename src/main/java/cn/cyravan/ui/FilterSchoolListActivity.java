@@ -100,7 +100,7 @@ public class FilterSchoolListActivity extends Activity implements OnClickListene
 				FilterSchoolListAdapter fsAdapter = (FilterSchoolListAdapter) lv_school_list.getAdapter();
 				// position indexes the adapter currently set, so it follows the active district
 				// filter.
-				Map<String, Object> map = (Map<String, Object>) fsAdapter.getData().get(position);
+				Map<String, Object> map = fsAdapter.getData().get(position);
 				// 广播通知地图要显示的驾校对象
 				Intent intent = new Intent();
 				intent.setAction("display_school_location");

@@ -120,13 +120,11 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 		rl_not_found_any_orders = (RelativeLayout)findViewById(R.id.rl_not_found_any_orders);
 		lv_my_orders_list = (ListView)findViewById(R.id.lv_my_orders_list);
 		
-		Intent i = new Intent();
 		lv_my_orders_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-				@SuppressWarnings("unchecked")
 				final MyOrdersListAdapter mAdapter = (MyOrdersListAdapter) lv_my_orders_list.getAdapter();  
-			    Map<String,Object> map = (Map<String,Object>) mAdapter.getData().get(position);
+			    Map<String,Object> map = mAdapter.getData().get(position);
 			}
 			
 		});
@@ -344,8 +342,7 @@ public class MyOrdersListActivity extends Activity implements View.OnClickListen
 					list = (ArrayList<Map<String, Object>>) msg.obj;
 					filterByState(filter_state);
 				}
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(MyOrdersListActivity.this, "数据获取异常",0).show();
+				Toast.makeText(MyOrdersListActivity.this, "数据获取异常",Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				if (dialog.isShowing()) {

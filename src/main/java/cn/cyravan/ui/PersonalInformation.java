@@ -74,8 +74,7 @@ public class PersonalInformation extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.ac_peraonal_infor_tv_commit:
-			// A duration of 0 is the same as Toast.LENGTH_SHORT.
-			Toast.makeText(this, "提交", 0).show();
+			Toast.makeText(this, "提交", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.ac_peraonal_infor_rl__sex:
 			showSexPop(v);

@@ -1,7 +1,6 @@
 package cn.cyravan.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ public class PhysicalExaminationAcitivity extends Activity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		Intent intent=new Intent();
 		switch (v.getId()) {
 		case R.id.ac_physical_examination_iv_back:
 

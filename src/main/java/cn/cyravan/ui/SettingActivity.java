@@ -59,7 +59,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		cacheSize = FileSizeUtil.getFileOrFilesSize(cachePath, 2);
 	
 		// Appends the double as is; 12.5 is shown as "12.5KB".
-		tv_cache.setText(new StringBuilder().append(cacheSize).append("KB").toString());
+		tv_cache.setText(cacheSize + "KB");
 	}
 	
 	private void initView() {
@@ -134,7 +134,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				String cachePath = cacheDir.getPath();
 				// 1: 以B为单位
 				cacheSize = FileSizeUtil.getFileOrFilesSize(cachePath, 1);
-				tv_cache.setText(new StringBuilder().append(cacheSize).append("B").toString());
+				tv_cache.setText(cacheSize + "B");
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

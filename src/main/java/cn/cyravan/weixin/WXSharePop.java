@@ -1,6 +1,7 @@
 package cn.cyravan.weixin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class WXSharePop extends PopupWindow implements View.OnClickListener {
 		v.findViewById(R.id.tv_share_timeline).setOnClickListener(this);
 		v.findViewById(R.id.tv_share_cancel).setOnClickListener(this);
 		// A background lets a touch outside the popup close it.
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(true);
 	}
 
